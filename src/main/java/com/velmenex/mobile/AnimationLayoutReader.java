@@ -102,16 +102,16 @@ final class AnimationLayoutReader {
 			// Each frame takes at least 72 bytes: a 48-byte block plus six 4-byte string lengths.
 			if (input.getInt() != 48 || frames[track] > input.remaining() / 72) throw new IOException("Invalid transform block");
 			int first = -1, last = -1;
-			float last_alpha = 0f;
+			float lastAlpha = 0f;
 			for (int frame = 0; frame < frames[track]; ++frame) {
 				// Value at offset 24 of each 48-byte frame; -10000 keeps the previous value.
 				float alpha = input.getFloat(input.position() + 24);
 				if (Float.isNaN(alpha) || Float.isInfinite(alpha)) throw new IOException("Invalid frame value");
-				if (alpha != -10000f) last_alpha = alpha;
-				// -10000 is skipped, so a leading -10000 leaves last_alpha at 0 and still counts
+				if (alpha != -10000f) lastAlpha = alpha;
+				// -10000 is skipped, so a leading -10000 leaves lastAlpha at 0 and still counts
 				// as visible. For example, the values 0.5, -10000, -1 mark frames 0 and 1 as
 				// visible, giving a span of 2.
-				if (last_alpha >= 0f) { if (first < 0) first = frame; last = frame; }
+				if (lastAlpha >= 0f) { if (first < 0) first = frame; last = frame; }
 				((Buffer) input).position(input.position() + 48);
 			}
 			// Skips six length-prefixed strings for every frame.
